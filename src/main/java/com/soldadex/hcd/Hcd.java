@@ -216,6 +216,8 @@ public class Hcd extends Activity implements SeekBar.OnSeekBarChangeListener {
 
 	protected void myPause() {
 		pollerIsPaused = true;
+		// A tick still pending would run on after myRestart beside the one that it posts.
+		mPoller.removeMessages(0);
 		mBackground.setBackgroundColor(Color.BLACK);
 	}
 

@@ -138,6 +138,13 @@ public class HcdTest {
 	}
 
 	@Test
+	public void choiceMadeBeforeThePendingTickKeepsOneTickEachPeriod() {
+		idle(500);
+		choose(2);
+		assertEquals(2, idle(1100));
+	}
+
+	@Test
 	public void customMessageFromDialogIsStoredAndShown() {
 		choose(3);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
