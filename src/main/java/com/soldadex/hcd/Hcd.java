@@ -42,6 +42,7 @@ public class Hcd extends Activity implements SeekBar.OnSeekBarChangeListener {
 	final int[] sliderPosition = new int[1];
 	MediaPlayer mMediaPlayer;
 	EditText mCustomMessageEntry;
+	Dialog mCustomDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -109,6 +110,24 @@ public class Hcd extends Activity implements SeekBar.OnSeekBarChangeListener {
 		// released player.
 		mPoller.removeMessages(0);
 		mMediaPlayer.release();
+		mMediaPlayer = null;
+	}
+
+	/** Stopping closes an open menu, which restarts polling: its tick is dropped too */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mPoller.removeMessages(0);
+	}
+
+	/** Coming back after onPause: a new player, and polling takes up where it stopped */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mMediaPlayer == null) {
+			mMediaPlayer = MediaPlayer.create(this, R.raw.ping4);
+			mPoller.sendEmptyMessage(0);
+		}
 	}
 
 	@Override
@@ -164,10 +183,18 @@ public class Hcd extends Activity implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Opening the menu stops polling; it resumes only through myRestart, which for Custom
-		// waits for the dialog's OK.
+		// Opening the menu stops polling; it resumes through myRestart, which for Custom waits
+		// for the dialog's OK or cancel.
 		myPause();
 		return true;
+	}
+
+	@Override
+	public void onOptionsMenuClosed(Menu menu) {
+		// Closed with no choice: polling takes up again, unless Custom's dialog is open.
+		if (pollerIsPaused && !(mCustomDialog != null && mCustomDialog.isShowing())) {
+			myRestart();
+		}
 	}
 
 	@Override
@@ -193,11 +220,15 @@ public class Hcd extends Activity implements SeekBar.OnSeekBarChangeListener {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DIALOG_CUSTOM: {
-			return new AlertDialog.Builder(this).setTitle("\"Detected\" Message")
+			return mCustomDialog = new AlertDialog.Builder(this).setTitle("\"Detected\" Message")
 					.setView(mCustomMessageEntry).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							mMessage = mCustomMessageEntry.getText().toString();
 							savePrefs();
+							myRestart();
+						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
 							myRestart();
 						}
 					}).create();

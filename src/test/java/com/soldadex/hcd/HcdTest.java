@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -66,7 +67,8 @@ public class HcdTest {
 
 	private void choose(int id) {
 		hcd.openOptionsMenu();
-		shadowOf(hcd).getOptionsMenu().performIdentifierAction(id, 0);
+		// As a tap on an item does: the item's action, then the menu closes.
+		hcd.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
 	}
 
 	private void detect() {
@@ -129,7 +131,7 @@ public class HcdTest {
 		assertEquals(Color.BLACK, backgroundColor());
 		assertEquals(0, idle(2000));
 
-		menu.performIdentifierAction(1, 0);
+		hcd.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1, 0);
 		assertEquals("Stud Found", hcd.getPreferences(Hcd.MODE_PRIVATE).getString(Hcd.MESSAGE_PREFERENCE, null));
 		assertEquals(Color.RED, backgroundColor());
 		assertEquals(1, idle(500));
@@ -159,15 +161,41 @@ public class HcdTest {
 	}
 
 	@Test
+	public void closingTheMenuWithoutAChoiceTakesPollingUpAgain() {
+		hcd.openOptionsMenu();
+		hcd.closeOptionsMenu();
+		assertEquals(Color.RED, backgroundColor());
+		assertEquals(1, idle(100));
+	}
+
+	@Test
+	public void customWaitsForItsDialogAndCancellingItTakesPollingUpAgain() {
+		choose(3);
+		assertEquals(0, idle(2000));
+		ShadowDialog.getLatestDialog().cancel();
+		assertEquals(1, idle(100));
+		assertEquals(Color.RED, backgroundColor());
+	}
+
+	@Test
 	public void storedMessageIsReadByANewHcd() {
 		choose(2);
 		assertEquals("Bullshit Detected", Robolectric.buildActivity(Hcd.class).setup().get().mMessage);
 	}
 
 	@Test
-	public void leavingDropsThePendingTickAndReleasesThePlayer() {
-		controller.pause();
+	public void leavingDropsThePendingTickAndReleasesThePlayerAndComingBackStartsAgain() {
+		MediaPlayer player = hcd.mMediaPlayer;
+		// Left with the menu open: stopping closes the menu.
+		hcd.openOptionsMenu();
+		controller.pause().stop();
 		assertFalse(hcd.mPoller.hasMessages(0));
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(hcd.mMediaPlayer).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+		controller.restart().resume();
+		assertEquals(1, idle(100));
+		assertTrue(hcd.mMediaPlayer.isPlaying());
+		choose(1);
+		assertEquals(1, idle(100));
 	}
 }
