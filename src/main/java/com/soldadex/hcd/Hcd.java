@@ -39,7 +39,7 @@ public class Hcd extends Activity implements SeekBar.OnSeekBarChangeListener {
 	/**
 	 * Last slider progress, written by onProgressChanged and read on each poller tick.
 	 */
-	final int[] sliderPosition = new int[1];
+	int sliderPosition;
 	MediaPlayer mMediaPlayer;
 	EditText mCustomMessageEntry;
 	Dialog mCustomDialog;
@@ -71,10 +71,10 @@ public class Hcd extends Activity implements SeekBar.OnSeekBarChangeListener {
 				// A paused tick neither reschedules nor animates, so the loop stops until
 				// myRestart posts a new message.
 				if (!pollerIsPaused) {
-					if (sliderPosition[0] < DETECTION_CUTOFF) {
+					if (sliderPosition < DETECTION_CUTOFF) {
 						// Each tick lasts longer at a low slider: 0 gives 1000 ms, 50 gives 500
 						// ms, and 94, the last value below the cutoff, gives 60 ms.
-						int delay = 1000 - sliderPosition[0] * 10;
+						int delay = 1000 - sliderPosition * 10;
 						AlphaAnimation fadeOutAnim = new AlphaAnimation(1, 0);
 						fadeOutAnim.setDuration(delay);
 						for (int i = 0; i < 2; i++) {
@@ -132,7 +132,7 @@ public class Hcd extends Activity implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		sliderPosition[0] = progress;
+		sliderPosition = progress;
 	}
 
 	protected void detected() {
