@@ -51,10 +51,10 @@ public class Hcd extends Activity implements SeekBar.OnSeekBarChangeListener {
 		setContentView(R.layout.main);
 		mMessage = getPreferences(MODE_PRIVATE).getString(MESSAGE_PREFERENCE, DEFAULT_MESSAGE);
 
-		mBackground = (RelativeLayout) findViewById(R.id.background);
-		mSeekBar = (SeekBar) findViewById(R.id.seek);
+		mBackground = findViewById(R.id.background);
+		mSeekBar = findViewById(R.id.seek);
 		mSeekBar.setOnSeekBarChangeListener(this);
-		mText = (TextView) findViewById(R.id.text);
+		mText = findViewById(R.id.text);
 		// Hidden until detected() shows the message.
 		mText.setVisibility(View.GONE);
 
